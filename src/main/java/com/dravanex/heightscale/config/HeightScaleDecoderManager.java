@@ -16,6 +16,10 @@ public class HeightScaleDecoderManager {
         this.heightScaleWifiDecoder = heightScaleWifiDecoder;
     }
 
+    public HeightScaleWifiDecoder getHeightScaleWifiDecoder() {
+        return heightScaleWifiDecoder;
+    }
+
 
     /**
      * The holder class loads on the first getInstance call, so the JVM builds exactly one

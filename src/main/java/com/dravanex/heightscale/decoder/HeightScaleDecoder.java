@@ -4,6 +4,7 @@ import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.dravanex.heightscale.config.HeightScaleDecoderManager;
 import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.RealScaleInfoListener;
@@ -57,6 +58,7 @@ public class HeightScaleDecoder extends BaseScaleDecoder implements HeightScaleD
         this.scaleInfo.setScaleCategory(bleScale.getScaleCategory());
         BleScaleConfig config = ScaleConfigManager.getInstance().getScaleConfig();
         this.scaleInfo.setScaleUnit(config.getScaleUnit());
+        HeightScaleDecoderManager.getInstance().setHeightScaleWifiDecoder(this);
     }
 
     private List<ScaleMeasuredBean> measuredList = new ArrayList<>();
@@ -327,7 +329,7 @@ public class HeightScaleDecoder extends BaseScaleDecoder implements HeightScaleD
                 }
                 break;
             case 0x23:
-                double stored_weight = decodeWeight(ConvertUtils.bytes2Int(data[9], data[10]), heightDivisor);
+                double stored_weight = decodeWeight(ConvertUtils.bytes2Int(data[8], data[9]), heightDivisor);
 
                 this.height = ConvertUtils.bytes2Int(data[15], data[16]) * 0.1;//目前是测量通用单位cm为单位
 
