@@ -66,7 +66,10 @@ public class BleScanner {
 
             @Override
             public void onScanFailed(int errorCode) {
-                callback.onFail(errorCode);
+                // Android's 1 (already started) and 6 (too frequent) would read as ScanManager's own
+                // 1 (Bluetooth off) and 6 (no device), so codes other than 2, 4 and 5 go on as 3,
+                // Android's internal error.
+                callback.onFail(errorCode == 2 || errorCode == 4 || errorCode == 5 ? errorCode : 3);
             }
         };
         callbacks.put(callback, systemCallback);

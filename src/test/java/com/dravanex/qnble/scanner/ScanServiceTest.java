@@ -168,6 +168,12 @@ public class ScanServiceTest {
         leScanner().getScanCallbacks().iterator().next().onScanFailed(5);
         idle();
         assertEquals(1202, (int) errors().get(2));
+
+        send(ScanService.ACTION_START_SCAN, "home");
+        leScanner().getScanCallbacks().iterator().next().onScanFailed(6);
+        idle();
+        assertEquals(3, errors().size());
+        assertEquals(3, received.get(received.size() - 1).getIntExtra("extra_scan_fail_type", 0));
     }
 
     @Test
