@@ -1,10 +1,11 @@
 package com.dravanex.qnble.scanner;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+
+import com.dravanex.qnble.utils.BleUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,8 +37,7 @@ public class BleScanner {
     }
 
     private BluetoothLeScanner getLeScanner() {
-        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        BluetoothAdapter adapter = BleUtils.getAdapter(context);
         return adapter == null ? null : adapter.getBluetoothLeScanner();
     }
 

@@ -13,9 +13,16 @@ public class BleUtils {
      * 蓝牙是否打开
      */
     public static boolean isEnable(Context context) {
-        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        BluetoothAdapter adapter = getAdapter(context);
         return adapter != null && adapter.isEnabled();
+    }
+
+    /**
+     * 系统的蓝牙适配器，设备没有蓝牙时为 null
+     */
+    public static BluetoothAdapter getAdapter(Context context) {
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        return manager == null ? null : manager.getAdapter();
     }
 
     /**

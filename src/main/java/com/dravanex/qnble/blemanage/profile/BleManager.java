@@ -7,10 +7,10 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
+import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.qnble.utils.QNLogUtils;
 
 import java.util.LinkedList;
@@ -67,8 +67,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
     public void connect(String address) {
         close();
-        BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        BluetoothAdapter adapter = BleUtils.getAdapter(mContext);
         if (adapter == null) {
             QNLogUtils.error(TAG, "没有蓝牙适配器，不能连接" + address);
             return;

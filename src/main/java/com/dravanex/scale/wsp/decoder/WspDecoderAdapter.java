@@ -105,8 +105,7 @@ public class WspDecoderAdapter extends BaseScaleDecoder {
         }
         // A weight that never got its body composition is delivered without it.
         flushPending();
-        pendingBean = buildBean(buildData(weight, time == null ? new Date() : time, 0, 0, false), mUser);
-        pendingStored = time != null && time.getTime() / 1000 < connectSecond;
+        holdWeight(weight, time);
         if (!pendingStored) {
             // The scale sends the body composition of a live weighing only when asked.
             listener.requestBodyComposition();
@@ -145,14 +144,20 @@ public class WspDecoderAdapter extends BaseScaleDecoder {
             if ((flags & 0x400) == 0) {
                 return;
             }
-            double weight = decodeSigWeight(ConvertUtils.bytes2Int(data[index + 1], data[index]), flags);
-            pendingBean = buildBean(buildData(weight, time == null ? new Date() : time, 0, 0, false), mUser);
-            pendingStored = time != null && time.getTime() / 1000 < connectSecond;
+            holdWeight(decodeSigWeight(ConvertUtils.bytes2Int(data[index + 1], data[index]), flags), time);
         }
         BleScaleData scaleData = pendingBean.getData();
         scaleData.setResistance50(impedance);
         scaleData.setComplete(impedance > 0);
         flushPending();
+    }
+
+    /**
+     * Holds a weight for its body composition; one timed before the connection is a kept record.
+     */
+    private void holdWeight(double weight, Date time) {
+        pendingBean = buildBean(buildData(weight, time == null ? new Date() : time, 0, 0, false), mUser);
+        pendingStored = time != null && time.getTime() / 1000 < connectSecond;
     }
 
     private void flushPending() {
