@@ -699,8 +699,10 @@ public class HeightScaleDecoder extends BaseScaleDecoder implements HeightScaleD
         ArrayList<byte[]> fota = ConvertUtils.splitArray(fotaUrlArray, 16, 16);
         this.serverUrlChunks = server;
         this.fotaUrlChunks = fota;
-        // chunkIndex is reset each time wifiConfigTask sends 0x60.
+        // chunkIndex is reset each time wifiConfigTask sends 0x60. Each attempt starts with the
+        // full retry budget, also after a timed-out one.
         this.urlChunkIndex = 0;
+        this.wifiRetryCount = 3;
 
         changeMeasureState(20);
 

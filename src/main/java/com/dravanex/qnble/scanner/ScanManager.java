@@ -97,6 +97,7 @@ public class ScanManager {
         }
         listeners.clear();
         scanListener = null;
+        executor.shutdown();
         // The next getInstance call builds a new manager and registers a new receiver.
         instance = null;
     }

@@ -130,4 +130,9 @@ public class ScanResult implements Parcelable, Comparable<ScanResult> {
         return this.getMac().equals(other.getMac());
     }
 
+    @Override
+    public int hashCode() {
+        return this.getMac().hashCode();
+    }
+
 }

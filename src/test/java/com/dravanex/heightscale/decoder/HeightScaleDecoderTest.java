@@ -283,6 +283,12 @@ public class HeightScaleDecoderTest {
             assertEquals(0x60, frame[0]);
         }
         assertEquals(21, (int) states.get(states.size() - 1));
+
+        // A new attempt after the timeout starts again with three tries.
+        writes.clear();
+        assertTrue(sendWifi(wifi("n", "", "s", "f", "k")));
+        idleFor(2000);
+        assertEquals(3, writes.size());
     }
 
     @Test

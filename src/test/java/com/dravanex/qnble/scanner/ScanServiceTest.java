@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -121,10 +123,12 @@ public class ScanServiceTest {
 
         final CountDownLatch latch = new CountDownLatch(1);
         final ScanResult[] heard = new ScanResult[1];
+        final Thread[] worker = new Thread[1];
         ScanManager.setScanListener(new ScanManager.ScanResultListener() {
             @Override
             public void onScanResult(ScanResult scanResult) {
                 heard[0] = scanResult;
+                worker[0] = Thread.currentThread();
                 latch.countDown();
             }
         });
@@ -132,6 +136,11 @@ public class ScanServiceTest {
         assertTrue(latch.await(5, TimeUnit.SECONDS));
         assertEquals("QS2", heard[0].getLocalName());
         assertEquals(1, received.size());
+
+        // Destroy lets the listener's pool thread end.
+        send(ScanService.ACTION_DESTROY_SCAN, null);
+        worker[0].join(5000);
+        assertFalse(worker[0].isAlive());
     }
 
     @Test
@@ -228,6 +237,8 @@ public class ScanServiceTest {
         assertEquals("QN-H", new ScanRecord(shortened).getDeviceName());
         assertNull(new ScanRecord(new byte[]{0x02, 0x01, 0x06}).getDeviceName());
         assertFalse(com.dravanex.qnble.utils.BleUtils.isQNScale(result(new byte[17])));
+        // Results for one device are equal, so a set keeps one.
+        assertEquals(1, new HashSet<>(Arrays.asList(result(okok), result(kitchen))).size());
     }
 
     private ScanResult result(byte[] record) {

@@ -560,12 +560,13 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
     @Override
     public void onUserDefinedDeleteResult(UserDefinedDeleteResult result) {
         if (dataHandler != null) {
-            // Registration below runs whatever the result reports, and only when a key is set.
+            // Registration below runs whatever the result reports, and only when a key is set
+            // and the user has no slot on the scale yet.
             dataHandler.onUserDefinedDeleteResult(result);
         }
 
         //自定义删除结束后注册用户
-        if (user.getUserKey() != -1) {
+        if (user.getUserIndex() == -1 && user.getUserKey() != -1) {
             commandSender.registerUser(user.getUserKey());
         }
     }
