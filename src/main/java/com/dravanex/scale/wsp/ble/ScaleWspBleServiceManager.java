@@ -132,12 +132,12 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
                             break;
                         //用户列表删除
                         case 813:
-                            ArrayList userLinkedList = intent.getParcelableArrayListExtra("extra_type_user_list_delete");
+                            ArrayList userArrayList = intent.getParcelableArrayListExtra("extra_type_user_list_delete");
                             // Null and empty lists are both rejected, so the scale never receives
                             // an empty delete command.
-                            if (null != userLinkedList && !userLinkedList.isEmpty()) {
-                                QNLogUtils.logAndWrite(TAG, "删除多个用户，userArrayList=" + userLinkedList.toString());
-                                commandSender.deleteUsers(userLinkedList);
+                            if (null != userArrayList && !userArrayList.isEmpty()) {
+                                QNLogUtils.logAndWrite(TAG, "删除多个用户，userArrayList=" + userArrayList.toString());
+                                commandSender.deleteUsers(userArrayList);
                             } else {
                                 QNLogUtils.logAndWrite(TAG, "删除多个用户，但是传递对象为空");
                             }
