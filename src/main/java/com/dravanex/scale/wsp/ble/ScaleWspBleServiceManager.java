@@ -579,7 +579,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
         }
 
         if (dataHandler != null) {
-            dataHandler.onVisitorWeight(Double.valueOf(weight));
+            dataHandler.onVisitorWeight(weight);
         }
     }
 

@@ -89,8 +89,8 @@ public class WspDataHandler {
         send(intent(ACTION_STABLE_CHANGE).putExtra(EXTRA_IS_MEASURING, isMeasuring));
     }
 
-    public void onVisitorWeight(Double weight) {
-        send(intent(ACTION_VISITOR_WEIGHT).putExtra(EXTRA_WEIGHT, weight.doubleValue()));
+    public void onVisitorWeight(double weight) {
+        send(intent(ACTION_VISITOR_WEIGHT).putExtra(EXTRA_WEIGHT, weight));
     }
 
     /**

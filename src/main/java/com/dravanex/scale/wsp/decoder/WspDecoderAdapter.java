@@ -11,6 +11,7 @@ import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.utils.ConvertUtils;
 import com.dravanex.scale.wsp.ble.WspBleManager;
+import com.dravanex.scale.wsp.command.WspCommandSender;
 import com.dravanex.scale.wsp.model.recieve.UserDefinedDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
@@ -183,7 +184,7 @@ public class WspDecoderAdapter extends BaseScaleDecoder {
         }
         boolean success = data[2] == UCP_SUCCESS;
         switch (data[1]) {
-            case 0x01:
+            case WspCommandSender.UCP_REGISTER_USER:
                 int userIndex = success && data.length > 3 ? data[3] & 0xFF : -1;
                 if (success) {
                     mUser.setUserIndex(userIndex);
@@ -193,10 +194,10 @@ public class WspDecoderAdapter extends BaseScaleDecoder {
                     listener.resyncUser();
                 }
                 break;
-            case 0x02:
+            case WspCommandSender.UCP_CONSENT:
                 listener.onUserVisitResult(new UserVisitResult(success));
                 break;
-            case 0x03:
+            case WspCommandSender.UCP_DELETE_USER:
                 listener.onUserDeleteResult(new UserDeleteResult(success));
                 break;
             default:
