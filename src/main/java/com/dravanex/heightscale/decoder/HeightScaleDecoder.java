@@ -684,21 +684,16 @@ public class HeightScaleDecoder extends BaseScaleDecoder implements HeightScaleD
             return false;
         }
 
-        ArrayList<byte[]> names = ConvertUtils.splitArray(nameArray, 16, 16);
+        this.wifiNameChunks = ConvertUtils.splitArray(nameArray, 16, 16);
         // An empty password gives an empty list rather than null, so the 0x63 handler still moves
         // on to 0x64 and does not fail.
-        ArrayList<byte[]> passwords = passwordArray.length > 0 ? ConvertUtils.splitArray(passwordArray, 16, 16) : new ArrayList<byte[]>();
-
-        this.wifiNameChunks = names;
-        this.wifiPasswordChunks = passwords;
+        this.wifiPasswordChunks = passwordArray.length > 0 ? ConvertUtils.splitArray(passwordArray, 16, 16) : new ArrayList<byte[]>();
         this.encryptionKey = encryptKey;
 
         byte[] serverUrlArray = ConvertUtils.strToAscii(serverUrl);
         byte[] fotaUrlArray = ConvertUtils.strToAscii(fotaUrl);
-        ArrayList<byte[]> server = ConvertUtils.splitArray(serverUrlArray, 16, 16);
-        ArrayList<byte[]> fota = ConvertUtils.splitArray(fotaUrlArray, 16, 16);
-        this.serverUrlChunks = server;
-        this.fotaUrlChunks = fota;
+        this.serverUrlChunks = ConvertUtils.splitArray(serverUrlArray, 16, 16);
+        this.fotaUrlChunks = ConvertUtils.splitArray(fotaUrlArray, 16, 16);
         // chunkIndex is reset each time wifiConfigTask sends 0x60. Each attempt starts with the
         // full retry budget, also after a timed-out one.
         this.urlChunkIndex = 0;
